@@ -1,0 +1,23 @@
+package com.zalnoren.mprm.net.message;
+
+/**
+ * Binding is used after {@link CommunicationService#bind(String)} method. Used
+ * to get the client URL which can be send to possible client and to
+ * close the listening end point.
+ *
+ */
+public interface Binding {
+
+    /**
+     * Gets client URL.
+     * @param property
+     * @return Client URL.
+     */
+    public String getClientURL(String property);
+	
+    /**
+     * Closes the listening end point.
+     */
+    public void close();
+
+}
