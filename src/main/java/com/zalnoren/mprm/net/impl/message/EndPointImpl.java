@@ -290,6 +290,7 @@ public class EndPointImpl implements CommunicationService, BundleActivator, Tran
      * @see #getConnection(String)
      */
     public com.zalnoren.mprm.net.message.Connection openConnection(String url) throws IOException {
+        String key = url;
         String addr = URLParser.getHost(url);
         if (addr != null) {
             String newAddr = NAT.substituteAddress(addr);
@@ -327,9 +328,9 @@ public class EndPointImpl implements CommunicationService, BundleActivator, Tran
                 throw e;
             }
             
-            // The map key is the rewritten url, not the caller's argument. The connections set is
-            // what close() later shuts down.
-            urlConnectionMap.put(url, connection);
+            // The map key is the caller's url, the one getConnection is asked with. The connections
+            // set is what close() later shuts down.
+            urlConnectionMap.put(key, connection);
             synchronized(this.connections) {
                 this.connections.add(connection);
             }
@@ -354,7 +355,7 @@ public class EndPointImpl implements CommunicationService, BundleActivator, Tran
      */
     public com.zalnoren.mprm.net.message.Connection getConnection(String url) throws IOException {
         com.zalnoren.mprm.net.message.Connection connection = (com.zalnoren.mprm.net.message.Connection) urlConnectionMap.get(url);
-        if (connection == null) {
+        if (connection == null || connection.isClosed()) {
             connection = openConnection(url);
         }
         return connection;
@@ -488,7 +489,7 @@ public class EndPointImpl implements CommunicationService, BundleActivator, Tran
         }
 
         // The connection is dropped from the map and the set before it is told about the close.
-        urlConnectionMap.remove(conn.getURL());
+        urlConnectionMap.values().remove(conn);
         synchronized(connections) {
             this.connections.remove(conn);
         }

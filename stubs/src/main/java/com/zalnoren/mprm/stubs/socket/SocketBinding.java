@@ -25,6 +25,7 @@ public class SocketBinding implements TransportBinding, Runnable {
 	private BundleContext bc;
 	private ServerSocket server;
 	private TransportListener listener;
+	private Thread acceptor;
 
 	public SocketBinding(BundleContext bc, int port) throws IOException {
 		this.bc = bc;
@@ -33,7 +34,8 @@ public class SocketBinding implements TransportBinding, Runnable {
 
 	public void setup(TransportListener listener) throws IOException {
 		this.listener = listener;
-		new Thread(this, "socket binding " + getPort()).start();
+		acceptor = new Thread(this, "socket binding " + getPort());
+		acceptor.start();
 	}
 
 	public void run() {
@@ -100,7 +102,17 @@ public class SocketBinding implements TransportBinding, Runnable {
 		return SocketConnection.SCHEME;
 	}
 
+	/**
+	 * Returns once the port no longer accepts connections.
+	 */
 	public void close() throws IOException {
 		server.close();
+		try {
+			if (acceptor != null && acceptor != Thread.currentThread()) {
+				acceptor.join();
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 }
