@@ -9,6 +9,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.Timeout;
 
 import com.zalnoren.mprm.net.message.Binding;
 import com.zalnoren.mprm.net.message.Channel;
@@ -26,6 +28,9 @@ public abstract class LoopbackTest {
     protected Binding binding;
     protected Connection conn;
     protected final BlockingQueue<Object> received = new LinkedBlockingQueue<>();
+
+    @Rule
+    public Timeout timeout = Timeout.seconds(30);
 
     public interface Body {
         void run(Connection c, Message m, Packet reply) throws Exception;

@@ -86,6 +86,12 @@ public class ChannelImpl extends SyncResponseChunked implements Channel {
 		try {
 			// A failure to register the listener is logged, not rethrown to the caller.
 			setMessageReaderListener(null, new ChannelListenerAdapter(this, cdl));
+			// Data that arrived before the listener was set starts the async reader now.
+			synchronized (this) {
+				if (available() > 0) {
+					notifyAsyncReader();
+				}
+			}
 		} catch (IOException e) {
 			connection.endPoint.log.error(e.toString(), e);
 		}
@@ -96,13 +102,14 @@ public class ChannelImpl extends SyncResponseChunked implements Channel {
 	}
 
 	/**
-	 * Closes the outgoing and the incoming streams of the channel.
+	 * Closes the outgoing and the incoming streams of the channel. Readers blocked on the
+	 * incoming stream are woken and get an IOException.
 	 */
 	public void close() {
 		try {
 			out.close();
 		} catch (IOException e) {}
-		in.close();
+		aborted();
 	}
 
 	@Override

@@ -245,7 +245,10 @@ public class ChunkedReceivePacket implements Runnable {
             // While this is set, packetFinished and run() leave returning the response to this
             // method.
             inMessageHandler = true;
-            connection.dispatchMessage(currentMessage, responsePacket);
+            // As for a small request, a sync request without a handler gets the error response.
+            if (!connection.dispatchMessage(currentMessage, responsePacket) && responsePacket.isSyncResponse()) {
+                responsePacket.sendSyncResponseError();
+            }
 
             if (connection.endPoint.log.isDebugOn()){
                 connection.endPoint.log.debug("Message dispathing finished in state: " + state);
@@ -852,7 +855,7 @@ public class ChunkedReceivePacket implements Runnable {
                 responsePacket.dispatchingFinished();
             } catch (IOException e) {
                 connection.endPoint.log.error(e.toString(), e);
-                responsePacket.cancel();
+                responsePacket.cancel0();
             }
         }
     }
@@ -871,7 +874,7 @@ public class ChunkedReceivePacket implements Runnable {
         return this.state;
     }
 
-    private void sendReadingConfirmation(Buffer buffer, int seqNum) throws IOException {
+    protected void sendReadingConfirmation(Buffer buffer, int seqNum) throws IOException {
         try {
             synchronized (this) {
                 if (connection.endPoint.log.isDebugOn()){
@@ -987,7 +990,7 @@ public class ChunkedReceivePacket implements Runnable {
     /**
      * Wakes blocked readers, which then throw, and drops the response buffer and all held chunks.
      */
-    private void aborted() {
+    void aborted() {
         state = PACKET_ABORTED;
         synchronized (this) {
             notifyAll();
@@ -1189,7 +1192,7 @@ public class ChunkedReceivePacket implements Runnable {
      * Called with the lock held. If the reader is already running, dataReceived makes it loop
      * again instead of starting a second one.
      */
-    private void notifyAsyncReader() {
+    void notifyAsyncReader() {
         if (messageListener == null) {
             //it was cancelled
             return;

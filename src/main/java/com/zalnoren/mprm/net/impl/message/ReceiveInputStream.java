@@ -84,7 +84,7 @@ public class ReceiveInputStream extends InputStream {
 
     public int available() throws IOException {
         if (buffer == null) {
-            return -1;
+            return 0;
         }
 
         return limit - buffer.position();

@@ -83,7 +83,7 @@ public class ReceivedMessageImpl extends Message {
         try {
             // The buffer is sized to the whole payload whatever has already been read, and bytes
             // are decoded with the platform default charset.
-            byte[] buff = new byte[getSize()];
+            byte[] buff = new byte[size];
             ris.read(buff);
 
             return new String(buff);

@@ -416,6 +416,7 @@ public class SendOutputStream extends DataOutputStream
     
     public void cancel0()
     {
+        boolean writerBlocked;
         synchronized (this)
         {
             // The check and set under the lock make cancelling happen once, and never after the
@@ -425,6 +426,8 @@ public class SendOutputStream extends DataOutputStream
                 return;
             }
             
+            // A writer waiting in blockWriter holds a chunk that is numbered but not sent.
+            writerBlocked = this.waitingConfirmation && this.sendInputStream == null;
             this.canceled = true;
             closeInputStream();
             notifyAll();
@@ -435,11 +438,15 @@ public class SendOutputStream extends DataOutputStream
             this.connection.clearSentPacket(this.packetId);
         }
         // Earlier chunks have already been finished, so a separate frame carrying the packet id
-        // and the next sequence number is built over the current buffer. Otherwise the buffer is
-        // only discarded.
+        // and the next sequence number is built over the current buffer. The unsent chunk of a
+        // blocked writer is replaced by it under its own number. Otherwise the buffer is only
+        // discarded.
         if (chunked && !this.connection.isClosed())
         {
-            this.chunkSeqNum = (this.chunkSeqNum + 1) & 0xFFFF;
+            if (!writerBlocked)
+            {
+                this.chunkSeqNum = (this.chunkSeqNum + 1) & 0xFFFF;
+            }
             this.buffer.position(this.buffer.offset());
             this.buffer.put(152);
             BufferUtils.putUnsignedShort(this.buffer, packetId);

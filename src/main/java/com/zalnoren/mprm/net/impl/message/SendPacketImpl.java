@@ -274,6 +274,8 @@ public class SendPacketImpl extends SendOutputStream implements Packet
             BufferUtils.putUnsignedShort(this.buffer, 49152);
             // This forces a multi-message header so the marker is read as a size field.
             this.currChunkMessageNum = 2;
+            // The marker ends the message: no size is written after it.
+            this.currentMessage = null;
         }
         else
         {
@@ -291,6 +293,8 @@ public class SendPacketImpl extends SendOutputStream implements Packet
         this.buffer.putShort(this.buffer.offset() + 1, getPacketId());
         this.buffer.position(this.buffer.offset() + 3);
         this.buffer.finish();
+        // The error is the whole response: a later flush sends nothing more.
+        this.sent = true;
     }
     
     /* (non-Javadoc)

@@ -11,11 +11,15 @@ import java.io.IOException;
 public class SyncResponseFirstMessage extends ReceivedMessageImpl implements Runnable {
 	private ConnectionImpl connection;
 	private Buffer buffer;
+	private boolean readInConstructor;
 
 	public SyncResponseFirstMessage(ConnectionImpl connection, Buffer buffer, int position, int limit) throws IOException {
 		super(buffer, position, limit);
 		this.connection = connection;
 		this.buffer = buffer;
+		if (readInConstructor) {
+			finished();
+		}
 	}
 
 	/** @see com.zalnoren.mprm.net.message.Message#cancel() */
@@ -26,6 +30,12 @@ public class SyncResponseFirstMessage extends ReceivedMessageImpl implements Run
 
 	/** @see com.zalnoren.mprm.net.impl.message.ReceivedMessageImpl#finished() */
 	protected void finished() {
+		// A message with no data is read to its end by the super constructor, before connection
+		// is set; the constructor then finishes it.
+		if (connection == null) {
+			readInConstructor = true;
+			return;
+		}
 		connection.endPoint.log.debug("Reading of first sync message finished! Continue to dispatch the other messages.");
 		connection.endPoint.execute(this);
 	}
