@@ -141,9 +141,10 @@ public class ChunkedReceivePacket implements Runnable {
                     case WAITING_NEXT_MESSAGE_CHUNK:
                         setMessageLimit(chunk);
                         state = DISPATCHING_CHUNKED_MESSAGE;
-                        // A part with no bytes ends the message or the packet at once.
+                        // A part with no bytes, such as a cancel marker, ends the message, and
+                        // the packet too when no chunk or message follows.
                         if (chunk.getBuffer().position() >= currentMessageLimit) {
-                            if (chunk.is(64)) {
+                            if (chunk.is(64) || chunk.is(32)) {
                                 setReadingChunkedMessageFinished();
                             } else {
                                 packetFinished();
@@ -581,7 +582,7 @@ public class ChunkedReceivePacket implements Runnable {
                                                 Buffer nextBuff = nextBuffer.getBuffer();
                                                 if (nextBuff.position() >= currentMessageLimit) {
                                                     //we have less than the limit for this message
-                                                    if (nextBuffer.is(64)) {
+                                                    if (nextBuffer.is(64) || nextBuffer.is(32)) {
                                                         setReadingChunkedMessageFinished();
                                                     } else {
                                                         packetFinished();
@@ -688,7 +689,7 @@ public class ChunkedReceivePacket implements Runnable {
                                                 Buffer nextBuff = nextBuffer.getBuffer();
                                                 if (nextBuff.position() >= currentMessageLimit) {
                                                     //we have less than the limit for this message
-                                                    if (nextBuffer.is(64)) {
+                                                    if (nextBuffer.is(64) || nextBuffer.is(32)) {
                                                         setReadingChunkedMessageFinished();
                                                     } else {
                                                         packetFinished();
@@ -770,6 +771,8 @@ public class ChunkedReceivePacket implements Runnable {
                 && currentMessage != null) {
                 //this should be invalidated because we cannot finish the next message
                 currentMessage.invalidate(true);
+                // It stays cancelled: finishing its reading must not invalidate it again.
+                currentMessage = null;
             }
             currentMessageLimit = beginPos + (messageSize & 0x3fff);
             checkMessageLimit(buffer, beginPos);
