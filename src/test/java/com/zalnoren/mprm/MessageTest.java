@@ -144,10 +144,12 @@ public class MessageTest extends LoopbackTest {
         Packet async = conn.createPacket();
         async.beginMessage("p1").getOutput().write("x".getBytes());
         async.flushMessages();
+        h.service.registerControlHandler(new Handler((c, m, r) -> received.add("code " + m.getTypeCode())));
         async.beginMessage(9);
         async.beginMessage("p2").getOutput().write("y".getBytes());
         conn.send(async);
         assertEquals("p1:x", next());
+        assertEquals("code 9", next());
         assertEquals("p2:y", next());
     }
 
