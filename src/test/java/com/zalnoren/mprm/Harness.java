@@ -31,6 +31,8 @@ public class Harness {
         config.put("org.osgi.framework.storage", Files.createTempDirectory("felix").toString());
         config.put("org.osgi.framework.storage.clean", "onFirstInit");
         config.put("felix.log.level", "1");
+        // The log service passes debug entries too; the bundle decides what it logs.
+        config.put("org.osgi.service.log.admin.loglevel", "DEBUG");
         config.put("org.osgi.framework.system.packages.extra",
                 "javax.microedition.io,org.osgi.service.io;version=1.0,org.osgi.service.log;version=1.5");
         framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config);
