@@ -114,12 +114,7 @@ public class ChannelTest extends LoopbackTest {
 
         public void dataAvailable(Channel ch) {
             try {
-                InputStream in = ch.getInputStream();
-                byte[] buf = new byte[4096];
-                int n;
-                while (in.available() > 0 && (n = in.read(buf)) > 0) {
-                    got.write(buf, 0, n);
-                }
+                readAvailable(ch.getInputStream(), got);
             } catch (IOException e) {
                 received.add(e);
             }

@@ -15,7 +15,6 @@ import com.zalnoren.mprm.net.message.Connection;
 import com.zalnoren.mprm.net.message.HandlerRegistrationListener;
 import com.zalnoren.mprm.net.message.Message;
 import com.zalnoren.mprm.net.message.MessageHandler;
-import com.zalnoren.mprm.net.message.Packet;
 
 public class HandlerTest extends LoopbackTest {
 

@@ -2,6 +2,9 @@ package com.zalnoren.mprm;
 
 import static org.junit.Assert.assertNotNull;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -81,6 +84,15 @@ public abstract class LoopbackTest {
         Object o = received.poll(10, TimeUnit.SECONDS);
         assertNotNull("nothing received", o);
         return o;
+    }
+
+    /** Copies what can be read without blocking. */
+    protected static void readAvailable(InputStream in, ByteArrayOutputStream to) throws IOException {
+        byte[] buf = new byte[4096];
+        int n;
+        while (in.available() > 0 && (n = in.read(buf)) > 0) {
+            to.write(buf, 0, n);
+        }
     }
 
     protected static byte[] bytes(int n) {

@@ -7,7 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import org.junit.Test;
 
@@ -165,12 +164,7 @@ public class MessageTest extends LoopbackTest {
             ByteArrayOutputStream got = new ByteArrayOutputStream();
             m.addMessageReaderListener(message -> {
                 try {
-                    DataInputStream in = message.getInput();
-                    byte[] buf = new byte[4096];
-                    int n;
-                    while (in.available() > 0 && (n = in.read(buf)) > 0) {
-                        got.write(buf, 0, n);
-                    }
+                    readAvailable(message.getInput(), got);
                     if (got.size() == data.length) {
                         received.add(got.toByteArray());
                     }
