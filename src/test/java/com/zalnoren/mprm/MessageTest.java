@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 
@@ -162,10 +163,11 @@ public class MessageTest extends LoopbackTest {
         }), new String[] {"read"});
         h.service.registerMessageHandler(new Handler((c, m, r) -> {
             ByteArrayOutputStream got = new ByteArrayOutputStream();
+            AtomicBoolean done = new AtomicBoolean();
             m.addMessageReaderListener(message -> {
                 try {
                     readAvailable(message.getInput(), got);
-                    if (got.size() == data.length) {
+                    if (got.size() == data.length && !done.getAndSet(true)) {
                         received.add(got.toByteArray());
                     }
                 } catch (IOException e) {
