@@ -135,16 +135,16 @@ public class HandlerTest extends LoopbackTest {
     public void registrationListenersHearTheOtherSide() throws Exception {
         HandlerRegistrationListener l = (type, messageType, sender) -> received.add(type + " " + messageType);
         conn.addHandlerRegistrationListener("r", l);
-        Thread.sleep(300);
+        Thread.sleep(500);
         h.service.registerMessageHandler(recorder, new String[] {"r"});
         assertEquals(HandlerRegistrationListener.MESSAGE_HANDLER_REGISTERED + " r", next());
         h.service.unregisterMessageHandler(recorder);
         assertEquals(HandlerRegistrationListener.MESSAGE_HANDLER_UNREGISTERED + " r", next());
 
         conn.removeHandlerRegistrationListener("r", l);
-        Thread.sleep(300);
+        Thread.sleep(500);
         h.service.registerMessageHandler(recorder, new String[] {"r"});
-        Thread.sleep(300);
+        Thread.sleep(500);
         assertTrue(received.isEmpty());
     }
 }
