@@ -55,8 +55,8 @@ public class SocketConnection implements TransportConnection, TransportPropertie
 	}
 
 	public void run() {
-		int code = TransportListener.SYSTEM_FAILURE;
-		String message = null;
+		int code;
+		String message;
 		try {
 			DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
 			while (true) {
@@ -64,15 +64,17 @@ public class SocketConnection implements TransportConnection, TransportPropertie
 				in.readFully(frame);
 				listener.dataReceived(this, new BasicBuffer(frame), getBufferedOutput());
 			}
-		} catch (EOFException e) {
-			code = closed ? TransportListener.USER_CLOSE : TransportListener.OTHER_SIDE_USER_CLOSE;
-			message = "Connection closed by the other side.";
 		} catch (IOException e) {
-			code = closed ? TransportListener.USER_CLOSE : TransportListener.SYSTEM_FAILURE;
-			message = e.toString();
-		}
-		if (code == TransportListener.USER_CLOSE) {
-			message = "Connection closed.";
+			if (closed) {
+				code = TransportListener.USER_CLOSE;
+				message = "Connection closed.";
+			} else if (e instanceof EOFException) {
+				code = TransportListener.OTHER_SIDE_USER_CLOSE;
+				message = "Connection closed by the other side.";
+			} else {
+				code = TransportListener.SYSTEM_FAILURE;
+				message = e.toString();
+			}
 		}
 		try {
 			socket.close();
