@@ -2,12 +2,22 @@ package com.zalnoren.mprm;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 import org.junit.Test;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.wiring.BundleWiring;
+import org.osgi.framework.wiring.FrameworkWiring;
 
 import com.zalnoren.mprm.net.message.Binding;
 import com.zalnoren.mprm.net.message.CommunicationService;
@@ -196,5 +206,22 @@ public class ServiceTest extends LoopbackTest {
         m.send();
         assertEquals("t:pooled", next());
         assertTrue(jobs.get() > 0);
+    }
+
+    @Test
+    public void poolBundleGetsThreadPoolManagerFromTheMessageBundle() throws Exception {
+        // The message bundle as its manifest builds it, not started.
+        Bundle message = h.context.installBundle("reference:" + new File("target/classes").toURI());
+        Manifest mf = new Manifest();
+        Attributes a = mf.getMainAttributes();
+        a.putValue("Manifest-Version", "1.0");
+        a.putValue("Bundle-ManifestVersion", "2");
+        a.putValue("Bundle-SymbolicName", "pool");
+        a.putValue("Import-Package", "com.zalnoren.util.threadpool");
+        ByteArrayOutputStream jar = new ByteArrayOutputStream();
+        new JarOutputStream(jar, mf).close();
+        Bundle pool = h.context.installBundle("pool", new ByteArrayInputStream(jar.toByteArray()));
+        assertTrue(h.framework.adapt(FrameworkWiring.class).resolveBundles(Collections.singleton(pool)));
+        assertSame(message, pool.adapt(BundleWiring.class).getRequiredWires(null).get(0).getProvider().getBundle());
     }
 }
