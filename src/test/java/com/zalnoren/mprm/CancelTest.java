@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -95,6 +96,49 @@ public class CancelTest extends LoopbackTest {
         assertEquals("writer: Sending aborted.", next());
         cancelled.countDown();
         assertEquals("aborted", next());
+        assertUsable();
+    }
+
+    @Test
+    public void cancelAtAnyPointOfALargeSendEndsThePeersReader() throws Exception {
+        AtomicInteger started = new AtomicInteger();
+        AtomicInteger ended = new AtomicInteger();
+        h.service.registerMessageHandler(new Handler((c, m, r) -> {
+            started.incrementAndGet();
+            try {
+                byte[] buf = new byte[4096];
+                while (m.getInput().read(buf) != -1) {
+                }
+            } catch (IOException e) {
+            }
+            ended.incrementAndGet();
+        }), new String[] {"huge"});
+        h.service.registerMessageHandler(recorder, new String[] {"after"});
+        for (int round = 0; round < 20; round++) {
+            Message m = conn.createMessage("huge", false);
+            // write() recurses once per 1 KB frame of the socket stand-in, which for 2 MB can
+            // take more than a default thread stack.
+            Thread writer = new Thread(null, () -> {
+                try {
+                    m.getOutput().write(bytes(2 * 1024 * 1024));
+                    m.send();
+                } catch (IOException e) {
+                    received.add(e.getMessage());
+                }
+            }, "writer", 16 << 20);
+            writer.start();
+            Thread.sleep(5 + 3 * round);
+            m.cancel();
+            writer.join();
+            if (!received.isEmpty()) {
+                assertEquals("Sending aborted.", next());
+            }
+        }
+        for (int i = 0; i < 200 && ended.get() < started.get(); i++) {
+            Thread.sleep(25);
+        }
+        assertEquals(started.get(), ended.get());
+        assertFalse(conn.isClosed());
         assertUsable();
     }
 

@@ -215,8 +215,14 @@ public class SendOutputStream extends DataOutputStream
         this.buffer = result;
     }
     
-    protected void sendMessageChunk() throws IOException
+    protected synchronized void sendMessageChunk() throws IOException
     {
+        // A chunk is numbered and sent under the lock, so a cancel comes before or after a whole
+        // chunk, and a cancelled stream sends no more chunks.
+        if (this.canceled)
+        {
+            throw new IOException("Sending aborted.");
+        }
         // The first chunk fixes the packet id. Async packets get a new id here, sync packets got
         // theirs in the constructor, and sync responses register the id they were given. The first
         // chunk is number 0.
@@ -255,8 +261,9 @@ public class SendOutputStream extends DataOutputStream
         buffer.finish();
     }
     
-    protected void flushSendStream(boolean blocking) throws IOException
+    protected synchronized void flushSendStream(boolean blocking) throws IOException
     {
+        // As in sendMessageChunk, the final chunk goes out under the lock.
         if (this.canceled)
         {
             throw new IOException("Sending aborted.");
@@ -417,6 +424,7 @@ public class SendOutputStream extends DataOutputStream
     public void cancel0()
     {
         boolean writerBlocked;
+        Buffer buffer;
         synchronized (this)
         {
             // The check and set under the lock make cancelling happen once, and never after the
@@ -428,6 +436,7 @@ public class SendOutputStream extends DataOutputStream
             
             // A writer waiting in blockWriter holds a chunk that is numbered but not sent.
             writerBlocked = this.waitingConfirmation && this.sendInputStream == null;
+            buffer = this.buffer;
             this.canceled = true;
             closeInputStream();
             notifyAll();
@@ -438,22 +447,24 @@ public class SendOutputStream extends DataOutputStream
             this.connection.clearSentPacket(this.packetId);
         }
         // Earlier chunks have already been finished, so a separate frame carrying the packet id
-        // and the next sequence number is built over the current buffer. The unsent chunk of a
-        // blocked writer is replaced by it under its own number. Otherwise the buffer is only
-        // discarded.
+        // and the next sequence number is sent. The unsent chunk of a blocked writer is replaced
+        // by it under its own number. Otherwise a writer may still be filling the current buffer,
+        // or has just sent it, so the frame gets a buffer of its own. An unchunked stream's buffer
+        // is only discarded.
         if (chunked && !this.connection.isClosed())
         {
-            if (!writerBlocked)
-            {
-                this.chunkSeqNum = (this.chunkSeqNum + 1) & 0xFFFF;
-            }
-            this.buffer.position(this.buffer.offset());
-            this.buffer.put(152);
-            BufferUtils.putUnsignedShort(this.buffer, packetId);
-            BufferUtils.putUnsignedShort(this.buffer, this.chunkSeqNum);
             try
             {
-                this.buffer.finish();
+                if (!writerBlocked)
+                {
+                    this.chunkSeqNum = (this.chunkSeqNum + 1) & 0xFFFF;
+                    buffer = this.connection.transportConn.getBufferedOutput();
+                }
+                buffer.position(buffer.offset());
+                buffer.put(152);
+                BufferUtils.putUnsignedShort(buffer, packetId);
+                BufferUtils.putUnsignedShort(buffer, this.chunkSeqNum);
+                buffer.finish();
             }
             catch (IOException e)
             {
