@@ -116,16 +116,14 @@ public class CancelTest extends LoopbackTest {
         h.service.registerMessageHandler(recorder, new String[] {"after"});
         for (int round = 0; round < 20; round++) {
             Message m = conn.createMessage("huge", false);
-            // write() recurses once per 1 KB frame of the socket stand-in, which for 2 MB can
-            // take more than a default thread stack.
-            Thread writer = new Thread(null, () -> {
+            Thread writer = new Thread(() -> {
                 try {
                     m.getOutput().write(bytes(2 * 1024 * 1024));
                     m.send();
                 } catch (IOException e) {
                     received.add(e.getMessage());
                 }
-            }, "writer", 16 << 20);
+            });
             writer.start();
             Thread.sleep(5 + 3 * round);
             m.cancel();

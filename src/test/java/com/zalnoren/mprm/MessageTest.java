@@ -8,6 +8,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 
@@ -32,10 +33,21 @@ public class MessageTest extends LoopbackTest {
         assertEquals("small", next());
         assertArrayEquals("hello".getBytes(), (byte[]) next());
 
-        byte[] large = bytes(100 * 1024);
-        m = conn.createMessage("large", false);
-        m.getOutput().write(large);
-        m.send();
+        // One write() of a few MB from a thread with a small stack.
+        byte[] large = bytes(8 * 1024 * 1024);
+        Message largeMessage = conn.createMessage("large", false);
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        Thread writer = new Thread(null, () -> {
+            try {
+                largeMessage.getOutput().write(large);
+                largeMessage.send();
+            } catch (Throwable e) {
+                failure.set(e);
+            }
+        }, "writer", 256 << 10);
+        writer.start();
+        writer.join();
+        assertNull(failure.get());
         assertEquals("large", next());
         assertArrayEquals(large, (byte[]) next());
 

@@ -113,17 +113,9 @@ public class SendOutputStream extends DataOutputStream
         try
         {
             // This is the room left before the footer. For example, with room 100 and len 250, 100
-            // bytes go here and the recursive call writes the remaining 150 into a fresh buffer.
-            int remaining = this.buffer.remaining() - footerSize;
-            if (len <= remaining)
-            {
-                if (this.connection.endPoint.log.isDebugOn())
-                {
-                    this.connection.endPoint.log.debug("remainig <= len - " + remaining);
-                }
-                this.buffer.put(data, offset, len);
-            }
-            else
+            // bytes go here and the next round of the loop writes the remaining 150 into a fresh buffer.
+            int remaining;
+            while (len > (remaining = this.buffer.remaining() - footerSize))
             {
                 if (this.connection.endPoint.log.isDebugOn())
                 {
@@ -132,8 +124,14 @@ public class SendOutputStream extends DataOutputStream
                 this.buffer.put(data, offset, remaining);
                 sendMessageChunk();
                 allocateNewBuffer();
-                write(data, offset + remaining, len - remaining);
+                offset += remaining;
+                len -= remaining;
             }
+            if (this.connection.endPoint.log.isDebugOn())
+            {
+                this.connection.endPoint.log.debug("remainig <= len - " + remaining);
+            }
+            this.buffer.put(data, offset, len);
         }
         catch (Throwable e)
         {
