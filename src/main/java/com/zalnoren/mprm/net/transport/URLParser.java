@@ -153,18 +153,25 @@ public class URLParser {
 	 */
 	public static String getParameter(String url, String name) {
 		name = name.trim();
-		// The name is matched as plain text at its first occurrence anywhere in the URL, not only
-		// in the query.
-		int namePos = url.indexOf(name);
-		if (namePos == -1) {
-			return null;
+		// The name counts only in the query, where a parameter starts after '?' or '&' and '='
+		// follows it. Whitespace may appear around '='. "?timeout = 5" gives "5".
+		int namePos = url.indexOf('?');
+		int start = -1;
+		while (namePos != -1 && (start == -1 || url.charAt(start) != '=')) {
+			namePos = url.indexOf(name, namePos + 1);
+			start = -1;
+			if (namePos != -1 && (url.charAt(namePos - 1) == '?' || url.charAt(namePos - 1) == '&')) {
+				start = nextChar(url, namePos + name.length());
+			}
 		}
-		int start = nextChar(url, namePos + name.length());
-		// Whitespace may appear around '='. "?timeout = 5" gives "5".
-		if (start == -1 || url.charAt(start) != '=') {
+		if (start == -1) {
 			return null;
 		}
 		start = nextChar(url, start + 1);
+		// An empty value ends the URL: "?a=" gives "".
+		if (start == -1) {
+			return "";
+		}
 		int end = url.indexOf('&', start);
 		if (end == -1) {
 			end = url.length();

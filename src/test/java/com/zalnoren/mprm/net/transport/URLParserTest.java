@@ -37,6 +37,11 @@ public class URLParserTest {
         assertEquals(7, URLParser.getIntPort(binding, 7));
         assertEquals(-1, URLParser.getIntPort("socket://host:abc"));
         assertEquals("socket://:0", URLParser.getParameter(binding, "url"));
+        // Only a whole parameter name in the query counts; an empty last value is "".
+        String named = "socket://url:1/url?myurl=a&urlx=b&url=c&e=";
+        assertEquals("c", URLParser.getParameter(named, "url"));
+        assertEquals("", URLParser.getParameter(named, "e"));
+        assertEquals("5", URLParser.getParameter("socket://timeout:1?timeout=5", "timeout"));
         assertNull(URLParser.getParameter(binding, "missing"));
         assertEquals("d", URLParser.getParameter(binding, "missing", "d"));
         assertEquals(3, URLParser.getIntParameter("x://h:1?n=z", "n", 3));
