@@ -183,7 +183,7 @@ public class Message {
     public DataInputStream getInput() {
         if (inBuff == null) {
             // Created once, so a later setData() is not seen by a stream already handed out.
-            inBuff = new DataInputStream(new ByteArrayInputStream(data));
+            inBuff = new DataInputStream(new ByteArrayInputStream(getData()));
         }
         return inBuff;
     }
@@ -234,7 +234,11 @@ public class Message {
      */
     public void write(DataOutputStream out) throws IOException {
         // Wire layout is one code byte, then the modified-UTF-8 name only for EXT_TYPE_CODE, then
-        // a two-byte length and the data bytes.
+        // a two-byte length and the data bytes. Data that the length cannot hold is refused before
+        // anything is written.
+        if (getSize() > 0xffff) {
+            throw new IOException("Message data too long: " + getSize() + " bytes");
+        }
         out.write(typeCode);
         if (typeCode == EXT_TYPE_CODE) {
             out.writeUTF(type);
