@@ -409,9 +409,11 @@ public class EndPointImpl implements CommunicationService, BundleActivator, Tran
 
         }
 
+        // A type that another handler has taken over since is left to it.
         for (int i = 0; i < toRemove.size(); i++) {
-            messageHandlers.remove(toRemove.elementAt(i));
-            sendHandlerRegistrationEvent((String) toRemove.elementAt(i), 4);
+            if (messageHandlers.remove(toRemove.elementAt(i), handler)) {
+                sendHandlerRegistrationEvent((String) toRemove.elementAt(i), 4);
+            }
         }
     }
 
@@ -439,6 +441,10 @@ public class EndPointImpl implements CommunicationService, BundleActivator, Tran
         // MODIFIED events are ignored. A service that is neither a handler nor a pool, including a
         // null one, falls through both branches.
         Object service = bc.getService(ref);
+        // Only a REGISTERED event keeps the service in use; other events give their use back.
+        if (type != ServiceEvent.REGISTERED) {
+            bc.ungetService(ref);
+        }
         if (service instanceof MessageHandler) {
             MessageHandler handler = (MessageHandler)service;
             Object messageType = ref.getProperty("mprm.message.type");
