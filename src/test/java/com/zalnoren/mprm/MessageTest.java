@@ -69,6 +69,12 @@ public class MessageTest extends LoopbackTest {
         Message reply = m.send();
         assertEquals("echo", reply.getType());
         assertEquals("ping", reply.getDataAsString());
+        // After part of a reply was read, only the rest is given.
+        m = conn.createMessage("echo", true);
+        m.setData("ping");
+        reply = m.send();
+        assertEquals('p', reply.getInput().read());
+        assertEquals("ing", reply.getDataAsString());
 
         byte[] large = bytes(50 * 1024);
         m = conn.createMessage("echo", true);
@@ -113,9 +119,16 @@ public class MessageTest extends LoopbackTest {
         h.service.registerMessageHandler(bytesRecorder, new String[] {"stream"});
         byte[] data = bytes(30 * 1024 + 7);
         Message m = conn.createMessage("stream", false);
-        m.send(new ByteArrayInputStream(data));
+        AtomicBoolean closed = new AtomicBoolean();
+        m.send(new ByteArrayInputStream(data) {
+            public void close() {
+                closed.set(true);
+            }
+        });
         assertEquals("stream", next());
         assertArrayEquals(data, (byte[]) next());
+        // The stream outlasts the window of unconfirmed chunks, so it ends later; it is closed.
+        assertTrue(closed.get());
     }
 
     @Test
@@ -142,6 +155,7 @@ public class MessageTest extends LoopbackTest {
             got.append(r.getType()).append('=').append(new String(r.getData())).append(' ');
         }
         assertEquals("re-p1=a re-p2=b re-p3=c ", got.toString());
+        assertNull(reply.getMessage(3));
 
         // A reply of one message keeps its whole data.
         p = conn.createPacket(true);
@@ -237,6 +251,12 @@ public class MessageTest extends LoopbackTest {
         DataOutputStream out = new DataOutputStream(bytes);
         new Message("named", "data".getBytes()).write(out);
         new Message(12, "coded").write(out);
+        // Data over 65535 bytes does not fit the two-byte length: nothing is written.
+        try {
+            new Message(1, new byte[0x10000]).write(out);
+            fail();
+        } catch (IOException e) {
+        }
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
         Message named = new Message();
         named.read(in);
@@ -248,5 +268,8 @@ public class MessageTest extends LoopbackTest {
         assertEquals(12, coded.getTypeCode());
         assertEquals("coded", coded.getDataAsString());
         assertEquals(-1, in.read());
+        Message written = new Message(3);
+        written.getOutput().writeInt(7);
+        assertEquals(7, written.getInput().readInt());
     }
 }

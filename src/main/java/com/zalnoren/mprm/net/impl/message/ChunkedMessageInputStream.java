@@ -44,8 +44,7 @@ public class ChunkedMessageInputStream extends InputStream {
 			if (canceled) {
 				throw new MessageCanceledException();
 			}
-			// Returns -1 rather than 0 once detached.
-			return -1;
+			return 0;
 		}
 		return packet.available();
 	}

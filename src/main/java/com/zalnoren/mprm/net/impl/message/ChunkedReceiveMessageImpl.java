@@ -38,7 +38,7 @@ public class ChunkedReceiveMessageImpl extends Message {
 
 	/**
 	 * Drains the remaining data after the type header, so a second call returns an empty array.
-	 * IOException yields null without logging.
+	 * IOException is logged and yields null.
 	 */
 	public byte[] getData() {
 		init();
@@ -50,6 +50,7 @@ public class ChunkedReceiveMessageImpl extends Message {
 				out.write(buff, 0, n);
 			return out.toByteArray();
 		} catch (IOException e) {
+			packet.connection.endPoint.log.error(e.toString(), e);
 			return null;
 		}
 	}

@@ -952,7 +952,7 @@ public class ChunkedReceivePacket implements Runnable {
         connection.endPoint.executeConfirmationJob(new Runnable() {
             public void run() {
                 int seqNum;
-                synchronized (this) {
+                synchronized (ChunkedReceivePacket.this) {
                     if (state != BUFFERING_CHUNKED_MESSAGE) {
                         seqNum = (currentPacket + MAX_CONFIRMED_UNREAD_MESSAGES) & 0xffff;
                         if (BufferUtils.lessThan(lastUnbrokenPacket, seqNum)) {
@@ -1164,10 +1164,13 @@ public class ChunkedReceivePacket implements Runnable {
         }
         try {
             Buffer buffer = connection.transportConn.getBufferedOutput();
-            buffer.put(152);
-            BufferUtils.putUnsignedShort(buffer, packetId);
-            BufferUtils.putUnsignedShort(buffer, 0);
-            buffer.finish();
+            try {
+                buffer.put(152);
+                BufferUtils.putUnsignedShort(buffer, packetId);
+                BufferUtils.putUnsignedShort(buffer, 0);
+            } finally {
+                buffer.finish();
+            }
 
             aborted();
         } catch (IOException e) {

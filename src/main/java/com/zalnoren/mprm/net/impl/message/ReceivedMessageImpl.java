@@ -81,9 +81,9 @@ public class ReceivedMessageImpl extends Message {
 
     public String getDataAsString() {
         try {
-            // The buffer is sized to the whole payload whatever has already been read, and bytes
-            // are decoded with the platform default charset.
-            byte[] buff = new byte[size];
+            // The buffer is sized to the payload still unread, and bytes are decoded with the
+            // platform default charset.
+            byte[] buff = new byte[ris.available()];
             ris.read(buff);
 
             return new String(buff);

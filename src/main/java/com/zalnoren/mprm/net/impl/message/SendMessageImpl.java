@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 
 /**
  * Class representing an outgoing message. 
@@ -54,10 +55,10 @@ public class SendMessageImpl extends Message {
 
     public void setData(byte[] data) {
         try {
-            // Write errors are swallowed, so setData gives no sign of failure.
+            // A write error is thrown unchecked, as setData declares no IOException.
             sendStream.write(data, 0, data.length);
         } catch (IOException e) {
-            // ignore
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -66,7 +67,7 @@ public class SendMessageImpl extends Message {
             // Encodes with the platform default charset.
             sendStream.write(data.getBytes());
         } catch (IOException e) {
-            // ignore
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -190,6 +190,15 @@ public class SendOutputStream extends DataOutputStream
         }
         catch (Throwable e)
         {
+            // The stream may not be stored yet, so cancel0 would not close it.
+            try
+            {
+                is.close();
+            }
+            catch (IOException e1)
+            {
+                // ignore
+            }
             checkClosed();
             
             cancel0();
@@ -589,6 +598,7 @@ public class SendOutputStream extends DataOutputStream
             }
             else
             {
+                closeInputStream();
                 sendStreamFinished();
             }
         }

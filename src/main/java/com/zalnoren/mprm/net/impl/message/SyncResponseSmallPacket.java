@@ -90,9 +90,10 @@ public class SyncResponseSmallPacket implements Packet {
 		int pos = endPos;
 		int messageSize = 0;
 		// Example: messages of 10 and 6 bytes from 0, with sizes at 10 and 18 and endPos 20.
-		// Reading 6 at 18 gives pos 12; reading 10 at 10 gives pos 0, so messageSize is 10. If
-		// beginPos equals endPos, the loop does not run and an empty message is returned, so check
-		// hasMoreMessages first.
+		// Reading 6 at 18 gives pos 12; reading 10 at 10 gives pos 0, so messageSize is 10. At
+		// endPos no message is left and null is returned.
+		if (beginPos >= endPos)
+			return null;
 		while (pos > beginPos) {
 			messageSize = BufferUtils.getUnsignedShort(request, pos - 2);
 			pos = pos - messageSize - 2;
