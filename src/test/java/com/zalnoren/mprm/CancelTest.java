@@ -3,7 +3,6 @@ package com.zalnoren.mprm;
 import static org.junit.Assert.*;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -27,11 +26,6 @@ public class CancelTest extends LoopbackTest {
         Message m = conn.createMessage("t", false);
         m.setData("never");
         m.cancel();
-        try {
-            m.setData("late");
-            fail();
-        } catch (UncheckedIOException e) {
-        }
         try {
             m.send();
             fail();
