@@ -69,7 +69,7 @@ public class ChunkedReceivePacket implements Runnable {
                     + (request.limit() - request.offset()));
         }
 
-        if (BufferUtils.is(header, 2) && !BufferUtils.is(header, 1)) {
+        if (BufferUtils.is(header, BufferUtils.SYNC_BIT) && !BufferUtils.is(header, BufferUtils.CHANNEL_BIT)) {
             getResponsePacket().setSyncResponsePacketId(packetId);
         }
 
@@ -85,18 +85,18 @@ public class ChunkedReceivePacket implements Runnable {
                 }
 
                 // The abort flag is checked only for chunks that land in order.
-                if (BufferUtils.is(header, 24)) {
+                if (BufferUtils.is(header, BufferUtils.ABORT_BITS)) {
                     aborted();
                     return;
                 }
 
                 switch (state) {
                     case WAITING_MESSAGE_START:
-                        if (BufferUtils.is(header, 32)) {
+                        if (BufferUtils.is(header, BufferUtils.MULTI_MESSAGE_BIT)) {
                             setMessageLimit(chunk);
                             setDispatchingMessageState(DISPATCHING_SINGLE_MESSAGE);
-                        } else if (BufferUtils.is(header, 64)) {
-                            if (BufferUtils.is(header, 1)) {
+                        } else if (BufferUtils.is(header, BufferUtils.MORE_PACKETS_BIT)) {
+                            if (BufferUtils.is(header, BufferUtils.CHANNEL_BIT)) {
                                 setDispatchingMessageState(DISPATCHING_CHUNKED_MESSAGE);
                                 setMessageLimit(chunk);
                             } else {
@@ -112,14 +112,14 @@ public class ChunkedReceivePacket implements Runnable {
 
                     // While buffering, the arriving chunk only adds to the count, and dispatch
                     // always starts from the current chunk, where the message begins. Dispatch
-                    // starts when a chunk with flag 32 or without flag 64 arrives. It also starts
+                    // starts when a chunk with MULTI_MESSAGE_BIT or without MORE_PACKETS_BIT arrives. It also starts
                     // when another continuing chunk arrives after MAX_BUFFERED_MESSAGES have been
                     // counted.
                     case BUFFERING_CHUNKED_MESSAGE:
-                        if (BufferUtils.is(header, 32)) {
+                        if (BufferUtils.is(header, BufferUtils.MULTI_MESSAGE_BIT)) {
                             setMessageLimit(currentChunkBuffer());
                             setDispatchingMessageState(DISPATCHING_CHUNKED_MESSAGE);
-                        } else if (BufferUtils.is(header, 64)) {
+                        } else if (BufferUtils.is(header, BufferUtils.MORE_PACKETS_BIT)) {
                             checkBufferingChunkedMessageCondition(chunk);
                             if (state == BUFFERING_CHUNKED_MESSAGE) {
                                 if (currentBufferedMessages < MAX_BUFFERED_MESSAGES) {
@@ -144,7 +144,7 @@ public class ChunkedReceivePacket implements Runnable {
                         // A part with no bytes, such as a cancel marker, ends the message, and
                         // the packet too when no chunk or message follows.
                         if (chunk.getBuffer().position() >= currentMessageLimit) {
-                            if (chunk.is(64) || chunk.is(32)) {
+                            if (chunk.is(BufferUtils.MORE_PACKETS_BIT) || chunk.is(BufferUtils.MULTI_MESSAGE_BIT)) {
                                 setReadingChunkedMessageFinished();
                             } else {
                                 packetFinished();
@@ -157,16 +157,16 @@ public class ChunkedReceivePacket implements Runnable {
                         return;
 
                     // Nobody reads the rest of this chunked message, so its chunks are dropped.
-                    // Dropping stops at a chunk with flag 32, where the next message starts, or at
+                    // Dropping stops at a chunk with MULTI_MESSAGE_BIT, where the next message starts, or at
                     // the last chunk of the packet.
                     case WAITING_END_OF_CHUNKED_MESSAGE:
-                        if (chunk.is(32)) {
+                        if (chunk.is(BufferUtils.MULTI_MESSAGE_BIT)) {
                             setMessageLimit(chunk);
                             chunk.getBuffer().position(currentMessageLimit);
                             moveToNextMessage();
                         } else {
                             while (true) {
-                                if (!chunk.is(64)) {
+                                if (!chunk.is(BufferUtils.MORE_PACKETS_BIT)) {
                                     packetFinished();
                                     return;
                                 }
@@ -179,7 +179,7 @@ public class ChunkedReceivePacket implements Runnable {
                                     return;
                                 }
 
-                                if (chunk.is(32)) {
+                                if (chunk.is(BufferUtils.MULTI_MESSAGE_BIT)) {
                                     setMessageLimit(chunk);
                                     chunk.getBuffer().position(currentMessageLimit);
                                     moveToNextMessage();
@@ -341,8 +341,8 @@ public class ChunkedReceivePacket implements Runnable {
         ChunkBuffer chunk = currentChunkBuffer();
         Buffer buffer = chunk.getBuffer();
 
-        // A chunked message that ends inside a flag-32 chunk (the same test as in read()) is
-        // skipped by position alone. Otherwise its chunks are dropped until one with flag 32 or
+        // A chunked message that ends inside a MULTI_MESSAGE_BIT chunk (the same test as in read()) is
+        // skipped by position alone. Otherwise its chunks are dropped until one with MULTI_MESSAGE_BIT or
         // the end of the packet. If the next chunk has not arrived, WAITING_END_OF_CHUNKED_MESSAGE
         // lets chunkReceived finish the skip.
         if (state == DISPATCHING_SINGLE_MESSAGE) {
@@ -350,7 +350,7 @@ public class ChunkedReceivePacket implements Runnable {
             moveToNextMessage();
         } else if (state == DISPATCHING_CHUNKED_MESSAGE) {
             //If there is next message we could directly continue reading it
-            if (chunk.is(32)) {
+            if (chunk.is(BufferUtils.MULTI_MESSAGE_BIT)) {
                 //Files can start at any position in the buffer
                 if (currentMessageLimit < buffer.limit() - 6
                     || (BufferUtils.getUnsignedShort(buffer, buffer.limit() - 6)
@@ -363,7 +363,7 @@ public class ChunkedReceivePacket implements Runnable {
             }
 
             while (true) {
-                if (chunk.is(64)) {
+                if (chunk.is(BufferUtils.MORE_PACKETS_BIT)) {
                     moveToNextChunk();
                     chunk = currentChunkBuffer();
                     if (chunk == null) {
@@ -371,7 +371,7 @@ public class ChunkedReceivePacket implements Runnable {
                         return;
                     }
 
-                    if (chunk.is(32)) {
+                    if (chunk.is(BufferUtils.MULTI_MESSAGE_BIT)) {
                         setMessageLimit(chunk);
                         chunk.getBuffer().position(currentMessageLimit);
                         moveToNextMessage();
@@ -408,7 +408,7 @@ public class ChunkedReceivePacket implements Runnable {
             if (connection.endPoint.log.isDebugOn()){
                 connection.endPoint.log.debug("moveToNextMessage() - move to next chunk");
             }
-            if (!chunk.is(64)) {
+            if (!chunk.is(BufferUtils.MORE_PACKETS_BIT)) {
                 packetFinished();
             } else {
                 moveToNextChunk();
@@ -417,9 +417,9 @@ public class ChunkedReceivePacket implements Runnable {
                 // WAITING_MESSAGE_START.
                 if (nextBuffer == null) {
                     state = WAITING_MESSAGE_START;
-                } else if (nextBuffer.is(32)) {
+                } else if (nextBuffer.is(BufferUtils.MULTI_MESSAGE_BIT)) {
                     setDispatchingMessageState(DISPATCHING_SINGLE_MESSAGE);
-                } else if (nextBuffer.is(64)) {
+                } else if (nextBuffer.is(BufferUtils.MORE_PACKETS_BIT)) {
                     state = BUFFERING_CHUNKED_MESSAGE;
                     currentBufferedMessages = 1;
                     checkBufferingChunkedMessageCondition(nextBuffer);
@@ -482,11 +482,11 @@ public class ChunkedReceivePacket implements Runnable {
             while ((chunk = chunk.next) != null) {
                 if (BufferUtils.lessThanOrEquals(chunk.getSequenceNumber(), lastUnbrokenPacket)) {
                     int hdr = chunk.getHeader();
-                    if (BufferUtils.is(hdr, 32)) {
+                    if (BufferUtils.is(hdr, BufferUtils.MULTI_MESSAGE_BIT)) {
                         setMessageLimit(currentChunkBuffer());
                         setDispatchingMessageState(DISPATCHING_CHUNKED_MESSAGE);
                         break;
-                    } else if (!BufferUtils.is(hdr, 64)) {
+                    } else if (!BufferUtils.is(hdr, BufferUtils.MORE_PACKETS_BIT)) {
                         setMessageLimit(currentChunkBuffer());
                         setDispatchingMessageState(DISPATCHING_CHUNKED_MESSAGE);
                         break;
@@ -560,15 +560,15 @@ public class ChunkedReceivePacket implements Runnable {
                                 // this chunk.
                                 case DISPATCHING_CHUNKED_MESSAGE:
                                     //Files can start at any position in the buffer
-                                    if (!chunk.is(32)
+                                    if (!chunk.is(BufferUtils.MULTI_MESSAGE_BIT)
                                         || (currentMessageLimit >= buffer.limit() - 6
                                             && (BufferUtils.getUnsignedShort(buffer, buffer.limit() - 6)
                                                 & 0x8000) != 0)) {
                                         //we have finished read current chunk
                                         moveToNextChunk();
-                                        // chunk still names the chunk just left, so flag 64 here
+                                        // chunk still names the chunk just left, so MORE_PACKETS_BIT here
                                         // tells whether the packet has more chunks.
-                                        if (!chunk.is(64)) {
+                                        if (!chunk.is(BufferUtils.MORE_PACKETS_BIT)) {
                                             //we are problably in final message
                                             packetFinished();
                                         } else {
@@ -582,7 +582,7 @@ public class ChunkedReceivePacket implements Runnable {
                                                 Buffer nextBuff = nextBuffer.getBuffer();
                                                 if (nextBuff.position() >= currentMessageLimit) {
                                                     //we have less than the limit for this message
-                                                    if (nextBuffer.is(64) || nextBuffer.is(32)) {
+                                                    if (nextBuffer.is(BufferUtils.MORE_PACKETS_BIT) || nextBuffer.is(BufferUtils.MULTI_MESSAGE_BIT)) {
                                                         setReadingChunkedMessageFinished();
                                                     } else {
                                                         packetFinished();
@@ -670,12 +670,12 @@ public class ChunkedReceivePacket implements Runnable {
                                 // returned.
                                 case DISPATCHING_CHUNKED_MESSAGE:
                                     //Files can start at any position in the buffer
-                                    if (!chunk.is(32)
+                                    if (!chunk.is(BufferUtils.MULTI_MESSAGE_BIT)
                                         || (currentMessageLimit >= buffer.limit() - 6
                                             && (BufferUtils.getUnsignedShort(buffer, buffer.limit() - 6)
                                                 & 0x8000) != 0)) {
                                         moveToNextChunk();
-                                        if (!chunk.is(64)) {
+                                        if (!chunk.is(BufferUtils.MORE_PACKETS_BIT)) {
                                             //we are problably in final message
                                             packetFinished();
                                         } else {
@@ -689,7 +689,7 @@ public class ChunkedReceivePacket implements Runnable {
                                                 Buffer nextBuff = nextBuffer.getBuffer();
                                                 if (nextBuff.position() >= currentMessageLimit) {
                                                     //we have less than the limit for this message
-                                                    if (nextBuffer.is(64) || nextBuffer.is(32)) {
+                                                    if (nextBuffer.is(BufferUtils.MORE_PACKETS_BIT) || nextBuffer.is(BufferUtils.MULTI_MESSAGE_BIT)) {
                                                         setReadingChunkedMessageFinished();
                                                     } else {
                                                         packetFinished();
@@ -744,12 +744,12 @@ public class ChunkedReceivePacket implements Runnable {
 
     private void setMessageLimit(ChunkBuffer chunk) throws IOException {
         Buffer buffer = chunk.getBuffer();
-        if (chunk.is(32)) {
+        if (chunk.is(BufferUtils.MULTI_MESSAGE_BIT)) {
             int beginPos = buffer.position();
             int pos = buffer.limit() - 4;
             //we should take the size again
             int messageSize = 0;
-            // Each message in a flag-32 chunk is followed by a 2-byte size word, and the chunk
+            // Each message in a MULTI_MESSAGE_BIT chunk is followed by a 2-byte size word, and the chunk
             // ends with 4 more bytes. The walk therefore goes backwards from limit - 4 until it
             // reaches the position, and the last size read belongs to the message starting there.
             // Example: position 0, messages of 3 and 5 bytes, limit 16. pos 12 reads 5 at offset
@@ -781,7 +781,7 @@ public class ChunkedReceivePacket implements Runnable {
                                             + buffer.position());
             }
         } else {
-            // Without flag 32, the whole chunk from the position up to its last 4 bytes is message
+            // Without MULTI_MESSAGE_BIT, the whole chunk from the position up to its last 4 bytes is message
             // data.
             currentMessageLimit = buffer.limit() - 4;
             checkMessageLimit(buffer, buffer.position());

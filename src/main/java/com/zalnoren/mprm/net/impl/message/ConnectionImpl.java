@@ -371,19 +371,19 @@ public class ConnectionImpl implements Connection {
     int seqNum = 0;
     // Abort is tested before the other header bits so that an abort frame is never taken for a
     // confirmation, a chunk or a sync response.
-    if (BufferUtils.is(header, 24)) {
+    if (BufferUtils.is(header, BufferUtils.ABORT_BITS)) {
       abort(header, data, response);
       return;
     }
-    boolean syncResponse = BufferUtils.is(header, 4);
+    boolean syncResponse = BufferUtils.is(header, BufferUtils.SYNC_RESPONSE_BIT);
     if (syncResponse) {
-      if (BufferUtils.is(header, 8)) {
+      if (BufferUtils.is(header, BufferUtils.CHUNKED_PACKET_BIT)) {
         // Chunked frames end with a 4-byte trailer: the packet id at limit - 4 and the sequence
         // number at limit - 2.
         packetId = BufferUtils.getUnsignedShort(data, data.limit() - 4);
         seqNum = BufferUtils.getUnsignedShort(data, data.limit() - 2);
         processSyncResponseBigPacket(data, response, header, packetId, seqNum);
-      } else if (BufferUtils.is(header, 2)) {
+      } else if (BufferUtils.is(header, BufferUtils.SYNC_BIT)) {
         //sync response as error
         processSyncResponseError(
           BufferUtils.getUnsignedShort(data, data.limit() - 2));
@@ -393,7 +393,7 @@ public class ConnectionImpl implements Connection {
         //sync response as small packet or message
         packetId = BufferUtils.getUnsignedShort(data, data.limit() - 2);
         try {
-          if (BufferUtils.is(header, 32)) {
+          if (BufferUtils.is(header, BufferUtils.MULTI_MESSAGE_BIT)) {
             processSyncResponseSmallPacket(data, packetId);
           } else {
             processSyncResponseSmallMessage(data, packetId);
@@ -405,12 +405,12 @@ public class ConnectionImpl implements Connection {
           response.finish();
         }
       }
-    } else if (BufferUtils.is(header, 16)) {
+    } else if (BufferUtils.is(header, BufferUtils.CONFIRM_CHUNK_BIT)) {
       packetId = BufferUtils.getUnsignedShort(data, data.limit() - 4);
       seqNum = BufferUtils.getUnsignedShort(data, data.limit() - 2);
       data.finish();
       processConfirmChunk(packetId, seqNum, response);
-    } else if (BufferUtils.is(header, 8)) {
+    } else if (BufferUtils.is(header, BufferUtils.CHUNKED_PACKET_BIT)) {
       packetId = BufferUtils.getUnsignedShort(data, data.limit() - 4);
       seqNum = BufferUtils.getUnsignedShort(data, data.limit() - 2);
       processBigPacket(data, response, header, packetId, seqNum);
@@ -573,11 +573,11 @@ public class ConnectionImpl implements Connection {
 
     try {
       int packetId = 0;
-      boolean sync = BufferUtils.is(header, 2);
+      boolean sync = BufferUtils.is(header, BufferUtils.SYNC_BIT);
       if (sync) {
         packetId = BufferUtils.getUnsignedShort(data, data.limit() - 2);
       }
-      if (BufferUtils.is(header, 32)) {
+      if (BufferUtils.is(header, BufferUtils.MULTI_MESSAGE_BIT)) {
         processSmallPacket(data, response, sync, packetId);
       } else {
         processSmallMessage(data, response, sync, packetId);
@@ -709,11 +709,11 @@ public class ConnectionImpl implements Connection {
       IOException {
     ChunkedReceivePacket packet;
     // The lookup and the insert share one lock so that chunks arriving at once for a new id get a
-    // single reassembly object. Header bit 1 marks the object as an incoming channel.
+    // single reassembly object. CHANNEL_BIT marks the object as an incoming channel.
     synchronized (chunkReceivedPackets) {
       packet = (ChunkedReceivePacket) chunkReceivedPackets.get(requestId);
       if (packet == null) {
-        if (BufferUtils.is(header, 1)) {
+        if (BufferUtils.is(header, BufferUtils.CHANNEL_BIT)) {
           packet = new ChannelImpl(this, requestId);
         } else {
           packet = new ChunkedReceivePacket(this, requestId);

@@ -60,8 +60,8 @@ public class SyncResponseChunkedMessage extends SyncResponseChunked {
 			firstMessage = false;
 			message.invalidate(true);
 			switch (getState()) {
-			case 3:
-			case 7:
+			case DISPATCHING_CHUNKED_MESSAGE:
+			case DISPATCHING_SINGLE_MESSAGE:
 				try {
 					skipEndOfMessage();
 				}
@@ -71,7 +71,7 @@ public class SyncResponseChunkedMessage extends SyncResponseChunked {
 				}
 				// If skipping leaves no message ready, this falls through to return without
 				// dispatching.
-				if (state == 3 || state == 7)
+				if (state == DISPATCHING_CHUNKED_MESSAGE || state == DISPATCHING_SINGLE_MESSAGE)
 					break;
 
 			default:
@@ -90,7 +90,7 @@ public class SyncResponseChunkedMessage extends SyncResponseChunked {
 			connection.endPoint.log.debug("Start to dispatch remaining messages from the sync response packet");
 		try {
 			moveToNextMessage();
-			if (state == 3 || state == 7)
+			if (state == DISPATCHING_CHUNKED_MESSAGE || state == DISPATCHING_SINGLE_MESSAGE)
 				dispatchMessageToApplication();
 		}
 		catch (Exception ioe) {

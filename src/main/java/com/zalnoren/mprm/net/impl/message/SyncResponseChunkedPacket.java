@@ -90,15 +90,16 @@ public class SyncResponseChunkedPacket extends SyncResponseChunked implements Pa
 
 	public boolean hasMoreMessages() throws IOException {
 		synchronized (this) {
-			// States 1, 2, 4 and 6 wait for a notify, and interrupts are swallowed. In 3 and 7 an
-			// untaken message ends the loop, otherwise its rest is skipped. States 5 and 8
-			// advance, 9 means no more messages and 10 throws.
+			// Waiting and buffering states wait for a notify, and interrupts are swallowed. In the
+			// dispatching states an untaken message ends the loop, otherwise its rest is skipped.
+			// The reading-finished states advance, PACKET_FINISHED means no more messages and
+			// PACKET_ABORTED throws.
 			for (;;) {
 				switch (getState()) {
-				case 1:
-				case 2:
-				case 4:
-				case 6:
+				case WAITING_MESSAGE_START:
+				case BUFFERING_CHUNKED_MESSAGE:
+				case WAITING_NEXT_MESSAGE_CHUNK:
+				case WAITING_END_OF_CHUNKED_MESSAGE:
 					connection.endPoint.log.debug("------------> To wait in state: " + getState());
 					try {
 						wait();
@@ -107,8 +108,8 @@ public class SyncResponseChunkedPacket extends SyncResponseChunked implements Pa
 					}
 					break;
 
-				case 3:
-				case 7:
+				case DISPATCHING_CHUNKED_MESSAGE:
+				case DISPATCHING_SINGLE_MESSAGE:
 					// Does not consume the message; only getNextMessage advances
 					// readingMessageNum.
 					if (readingMessageNum < messageNum)
@@ -117,15 +118,15 @@ public class SyncResponseChunkedPacket extends SyncResponseChunked implements Pa
 					skipEndOfMessage();
 					break;
 
-				case 5:
-				case 8:
+				case READING_CHUNKED_MESSAGE_FINISHED:
+				case READING_SINGLE_MESSAGE_FINISHED:
 					moveToNextMessage();
 					break;
 
-				case 9:
+				case PACKET_FINISHED:
 					return false;
 
-				case 10:
+				case PACKET_ABORTED:
 					throw new IOException("Sending of packet is aborted by peer.");
 				}
 			}
@@ -136,10 +137,10 @@ public class SyncResponseChunkedPacket extends SyncResponseChunked implements Pa
 		synchronized (this) {
 			for (;;) {
 				switch (getState()) {
-				case 1:
-				case 2:
-				case 4:
-				case 6:
+				case WAITING_MESSAGE_START:
+				case BUFFERING_CHUNKED_MESSAGE:
+				case WAITING_NEXT_MESSAGE_CHUNK:
+				case WAITING_END_OF_CHUNKED_MESSAGE:
 					connection.endPoint.log.debug("------------> To wait in state: " + getState());
 					try {
 						wait();
@@ -148,8 +149,8 @@ public class SyncResponseChunkedPacket extends SyncResponseChunked implements Pa
 					}
 					break;
 
-				case 3:
-				case 7:
+				case DISPATCHING_CHUNKED_MESSAGE:
+				case DISPATCHING_SINGLE_MESSAGE:
 					if (readingMessageNum < messageNum) {
 						readingMessageNum++;
 						return currentMessage;
@@ -160,17 +161,17 @@ public class SyncResponseChunkedPacket extends SyncResponseChunked implements Pa
 					skipEndOfMessage();
 					break;
 
-				case 5:
-				case 8:
+				case READING_CHUNKED_MESSAGE_FINISHED:
+				case READING_SINGLE_MESSAGE_FINISHED:
 					moveToNextMessage();
 					break;
 
-				case 9:
+				case PACKET_FINISHED:
 					// End of packet is signalled with EOFException, which is distinct from the
-					// abort in state 10.
+					// abort in PACKET_ABORTED.
 					throw new EOFException("Packet finished.");
 
-				case 10:
+				case PACKET_ABORTED:
 					throw new IOException("Sending of packet is aborted by peer.");
 				}
 			}
@@ -210,8 +211,8 @@ public class SyncResponseChunkedPacket extends SyncResponseChunked implements Pa
 
 			message.invalidate(true);
 			switch (getState()) {
-			case 3:
-			case 7:
+			case DISPATCHING_CHUNKED_MESSAGE:
+			case DISPATCHING_SINGLE_MESSAGE:
 				try {
 					skipEndOfMessage();
 				}
