@@ -118,7 +118,7 @@ public class ChunkedReceiveMessageImpl extends Message {
 			try {
 				inBuff = new DataInputStream(is);
 				typeCode = inBuff.read();
-				if (typeCode == 0xff)
+				if (typeCode == EXT_TYPE_CODE)
 					type = BufferUtils.readMessageType(inBuff);
 			} catch (IOException e) {
 				packet.connection.endPoint.log.error(e.toString(), e);

@@ -124,7 +124,7 @@ public class ConnectionImpl implements Connection {
       // A sync response reaching send() is handed to the local handlers as if received; sendSync()
       // returns it to the caller instead.
       if (messageImpl.isSync()) {
-        Message resultMessage = (Message) ((messageImpl).getSendStream())
+        Message resultMessage = (Message) messageImpl.getSendStream()
           .waitForSyncResponse();
         if (resultMessage != null) {
           SendResponsePacketImpl responsePacket = new SendResponsePacketImpl(
@@ -139,7 +139,7 @@ public class ConnectionImpl implements Connection {
       sendStream.write(typeCode);
       // The wire format is the type code byte, the type name only for code 255, and then the
       // payload.
-      if (typeCode == 255) {
+      if (typeCode == Message.EXT_TYPE_CODE) {
         String type = message.getType();
         BufferUtils.writeMessageType(sendStream, type);
       }
@@ -182,13 +182,13 @@ public class ConnectionImpl implements Connection {
           "Only messages created with sync flag can be sent synchronously.");
       }
       messageImpl.flushMessage();
-      return (Message) ((messageImpl).getSendStream())
+      return (Message) messageImpl.getSendStream()
         .waitForSyncResponse();
     } else {
       SendOutputStream sendStream = new SendOutputStream(this, true, 4);
       int typeCode = message.getTypeCode();
       sendStream.write(typeCode);
-      if (typeCode == 255) {
+      if (typeCode == Message.EXT_TYPE_CODE) {
         String type = message.getType();
         BufferUtils.writeMessageType(sendStream, type);
       }
@@ -235,13 +235,13 @@ public class ConnectionImpl implements Connection {
     String errorMessage;
     InputStream is = response.getInputStream();
     int resultCode = is.read();
-    // Result codes match what dispatchChannel writes: 0 is accepted, 1 is followed by a UTF error
-    // text, and -1 means the stream ended before any code.
-    if (resultCode == 0) {
+    // Result codes match what dispatchChannel writes: SUCCESS is accepted, ERROR is followed by a
+    // UTF error text, and -1 means the stream ended before any code.
+    if (resultCode == ChannelImpl.SUCCESS) {
       response.setName(channelName);
       return response;
     }
-    if (resultCode == 1) {
+    if (resultCode == ChannelImpl.ERROR) {
       try {
         errorMessage = new DataInputStream(is).readUTF();
       }
@@ -249,7 +249,7 @@ public class ConnectionImpl implements Connection {
         errorMessage = "Unknow error while opening channel";
       }
     }
-    else if (resultCode == (- 1)) {
+    else if (resultCode == -1) {
       errorMessage = "Channel creation aborted by remote peer.";
     }
     else {
@@ -439,7 +439,7 @@ public class ConnectionImpl implements Connection {
       if (typeCode == 0) {
         processInternalMessage(message, response);
         return true;
-      } else if (typeCode == 255) {
+      } else if (typeCode == Message.EXT_TYPE_CODE) {
         String messageType = message.getType();
         if (endPoint.log.isDebugOn()) {
           endPoint.log.debug(
@@ -484,7 +484,7 @@ public class ConnectionImpl implements Connection {
       if (handler == null) {
         endPoint.log.error("!!! No handler message: " + name, null);
         try {
-          out.write(1);
+          out.write(ChannelImpl.ERROR);
           new DataOutputStream(out).writeUTF(
             "There is no message handler for " + name);
           out.close();
@@ -497,7 +497,7 @@ public class ConnectionImpl implements Connection {
       } else {
         // Acceptance must be flushed before the handler takes over the channel, so the opener's
         // createChannel can return.
-        out.write(0);
+        out.write(ChannelImpl.SUCCESS);
         out.flush();
       }
       handler.openChannel(this, channel);
@@ -920,13 +920,13 @@ public class ConnectionImpl implements Connection {
       case PDU_EVENT_HANDLER_REGISTERED:
         notifyHandlerListener(
           BufferUtils.readMessageType(in),
-          1);
+          HandlerRegistrationListener.MESSAGE_HANDLER_REGISTERED);
         break;
       // HANDLER UNREGISTERED
       case PDU_EVENT_HANDLER_UNREGISTERED:
         notifyHandlerListener(
           BufferUtils.readMessageType(in),
-          2);
+          HandlerRegistrationListener.MESSAGE_HANDLER_UNREGISTERED);
         break;
       default:
         endPoint.log.debug("Unknown internal message - code: " + code);
@@ -943,8 +943,7 @@ public class ConnectionImpl implements Connection {
       endPoint.log.debug("No such handler listener");
       return;
     }
-    // The list is copied so that listeners may add or remove themselves during the event. Event
-    // type 1 means registered and 2 unregistered.
+    // The list is copied so that listeners may add or remove themselves during the event.
     listeners = (Vector) listeners.clone();
     for (int i = 0; i < listeners.size(); i++) {
       ((HandlerRegistrationListener) listeners.elementAt(i)).event(

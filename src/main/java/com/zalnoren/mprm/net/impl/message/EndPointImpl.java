@@ -380,11 +380,10 @@ public class EndPointImpl implements CommunicationService, BundleActivator, Tran
     */
     public void registerMessageHandler(MessageHandler handler, String[] messageTypes) {
         // Only one handler is kept per type, so a later registration silently replaces an earlier
-        // one. Code 3 is the event sent to remote listeners on registration; 4 is sent on
-        // unregistration.
+        // one.
         for (int i = 0; i < messageTypes.length; i++) {
             messageHandlers.put(messageTypes[i], handler);
-            sendHandlerRegistrationEvent(messageTypes[i], 3);
+            sendHandlerRegistrationEvent(messageTypes[i], ConnectionImpl.PDU_EVENT_HANDLER_REGISTERED);
         }
     }
 
@@ -412,7 +411,7 @@ public class EndPointImpl implements CommunicationService, BundleActivator, Tran
         // A type that another handler has taken over since is left to it.
         for (int i = 0; i < toRemove.size(); i++) {
             if (messageHandlers.remove(toRemove.elementAt(i), handler)) {
-                sendHandlerRegistrationEvent((String) toRemove.elementAt(i), 4);
+                sendHandlerRegistrationEvent((String) toRemove.elementAt(i), ConnectionImpl.PDU_EVENT_HANDLER_UNREGISTERED);
             }
         }
     }
@@ -432,7 +431,7 @@ public class EndPointImpl implements CommunicationService, BundleActivator, Tran
                 return;
             }
         }
-        sendHandlerRegistrationEvent(type, 4);
+        sendHandlerRegistrationEvent(type, ConnectionImpl.PDU_EVENT_HANDLER_UNREGISTERED);
     }
 
     public void serviceChanged(ServiceEvent event) {
@@ -447,23 +446,23 @@ public class EndPointImpl implements CommunicationService, BundleActivator, Tran
         }
         if (service instanceof MessageHandler) {
             MessageHandler handler = (MessageHandler)service;
-            Object messageType = ref.getProperty("mprm.message.type");
+            Object messageType = ref.getProperty(MessageHandler.MESSAGE_TYPE);
             // The type property must be a String or a String[]. Otherwise the handler is ignored
             // and only a debug line is logged.
             if (messageType == null ||
                !(messageType instanceof String || messageType instanceof String[])) {
-                log.debug("Invalid Message Handler " + handler + "- missing " + "mprm.message.type" + " service property.");
+                log.debug("Invalid Message Handler " + handler + "- missing " + MessageHandler.MESSAGE_TYPE + " service property.");
                 return;
             }
             
-            if (type == (ServiceEvent.REGISTERED)) {
+            if (type == ServiceEvent.REGISTERED) {
                 if (messageType instanceof String) { // registration of single message type
                     messageHandlers.put(messageType, handler);
-                    sendHandlerRegistrationEvent((String) messageType, 3);
+                    sendHandlerRegistrationEvent((String) messageType, ConnectionImpl.PDU_EVENT_HANDLER_REGISTERED);
                 } else {
                     registerMessageHandler(handler, (String[])messageType);
                 }
-            } else if (type == (ServiceEvent.UNREGISTERING)) {
+            } else if (type == ServiceEvent.UNREGISTERING) {
                 if (messageType instanceof String) { // registration of single message type
                     unregisterMessageHandler((String)messageType, handler);
                 } else {
@@ -474,9 +473,9 @@ public class EndPointImpl implements CommunicationService, BundleActivator, Tran
                 }
             }
         } else if (service instanceof ThreadPoolManager) {
-            if (type == (ServiceEvent.REGISTERED)) {
+            if (type == ServiceEvent.REGISTERED) {
                 getThreadPool();
-            } else if (type == (ServiceEvent.UNREGISTERING)) {
+            } else if (type == ServiceEvent.UNREGISTERING) {
                 // The field is cleared only when the pool in use is the one going away. execute()
                 // then falls back to plain threads.
                 if (service.equals(threadPool)) {

@@ -29,7 +29,7 @@ public class ReceivedMessageImpl extends Message {
 
         typeCode = inBuff.read();
 
-        if (typeCode == 255) {
+        if (typeCode == EXT_TYPE_CODE) {
             type = BufferUtils.readMessageType(inBuff);
         }
 

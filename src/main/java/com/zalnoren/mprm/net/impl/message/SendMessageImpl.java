@@ -48,7 +48,7 @@ public class SendMessageImpl extends Message {
         // code is 255. init() must run before any data is written.
         stream.write(typeCode);
 
-        if (typeCode == 255) {
+        if (typeCode == EXT_TYPE_CODE) {
             BufferUtils.writeMessageType(stream, type);
         }
     }

@@ -46,7 +46,7 @@ public class SendPacketImpl extends SendOutputStream implements Packet
             int typeCode = message.getTypeCode();
             write(typeCode);
             // Type code 255 means the type name is written after it as a string.
-            if (typeCode == 255)
+            if (typeCode == Message.EXT_TYPE_CODE)
             {
                 String type = message.getType();
                 BufferUtils.writeMessageType(this, type);
