@@ -388,7 +388,7 @@ public class BasicBuffer implements Buffer {
 	}
 	
 	public long getLong(int off) {
-		return (long)getInteger(off, 8);
+		return getInteger(off, 8);
 	}
 	
 	public boolean readFrom(InputStream in, int len) throws IOException {

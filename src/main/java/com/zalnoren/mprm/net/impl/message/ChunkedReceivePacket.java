@@ -112,9 +112,9 @@ public class ChunkedReceivePacket implements Runnable {
 
                     // While buffering, the arriving chunk only adds to the count, and dispatch
                     // always starts from the current chunk, where the message begins. Dispatch
-                    // starts when a chunk with MULTI_MESSAGE_BIT or without MORE_PACKETS_BIT arrives. It also starts
-                    // when another continuing chunk arrives after MAX_BUFFERED_MESSAGES have been
-                    // counted.
+                    // starts when a chunk with MULTI_MESSAGE_BIT or without MORE_PACKETS_BIT
+                    // arrives. It also starts when another continuing chunk arrives after
+                    // MAX_BUFFERED_MESSAGES have been counted.
                     case BUFFERING_CHUNKED_MESSAGE:
                         if (BufferUtils.is(header, BufferUtils.MULTI_MESSAGE_BIT)) {
                             setMessageLimit(currentChunkBuffer());
@@ -157,8 +157,8 @@ public class ChunkedReceivePacket implements Runnable {
                         return;
 
                     // Nobody reads the rest of this chunked message, so its chunks are dropped.
-                    // Dropping stops at a chunk with MULTI_MESSAGE_BIT, where the next message starts, or at
-                    // the last chunk of the packet.
+                    // Dropping stops at a chunk with MULTI_MESSAGE_BIT, where the next message
+                    // starts, or at the last chunk of the packet.
                     case WAITING_END_OF_CHUNKED_MESSAGE:
                         if (chunk.is(BufferUtils.MULTI_MESSAGE_BIT)) {
                             setMessageLimit(chunk);
@@ -341,10 +341,10 @@ public class ChunkedReceivePacket implements Runnable {
         ChunkBuffer chunk = currentChunkBuffer();
         Buffer buffer = chunk.getBuffer();
 
-        // A chunked message that ends inside a MULTI_MESSAGE_BIT chunk (the same test as in read()) is
-        // skipped by position alone. Otherwise its chunks are dropped until one with MULTI_MESSAGE_BIT or
-        // the end of the packet. If the next chunk has not arrived, WAITING_END_OF_CHUNKED_MESSAGE
-        // lets chunkReceived finish the skip.
+        // A chunked message that ends inside a MULTI_MESSAGE_BIT chunk (the same test as in read())
+        // is skipped by position alone. Otherwise its chunks are dropped until one with
+        // MULTI_MESSAGE_BIT or the end of the packet. If the next chunk has not arrived,
+        // WAITING_END_OF_CHUNKED_MESSAGE lets chunkReceived finish the skip.
         if (state == DISPATCHING_SINGLE_MESSAGE) {
             buffer.position(currentMessageLimit);
             moveToNextMessage();
@@ -566,8 +566,9 @@ public class ChunkedReceivePacket implements Runnable {
                                                 & 0x8000) != 0)) {
                                         //we have finished read current chunk
                                         moveToNextChunk();
-                                        // chunk still names the chunk just left, so MORE_PACKETS_BIT here
-                                        // tells whether the packet has more chunks.
+                                        // chunk still names the chunk just left, so
+                                        // MORE_PACKETS_BIT here tells whether the packet has more
+                                        // chunks.
                                         if (!chunk.is(BufferUtils.MORE_PACKETS_BIT)) {
                                             //we are problably in final message
                                             packetFinished();
@@ -749,11 +750,12 @@ public class ChunkedReceivePacket implements Runnable {
             int pos = buffer.limit() - 4;
             //we should take the size again
             int messageSize = 0;
-            // Each message in a MULTI_MESSAGE_BIT chunk is followed by a 2-byte size word, and the chunk
-            // ends with 4 more bytes. The walk therefore goes backwards from limit - 4 until it
-            // reaches the position, and the last size read belongs to the message starting there.
-            // Example: position 0, messages of 3 and 5 bytes, limit 16. pos 12 reads 5 at offset
-            // 10 and drops to 5, then reads 3 at offset 3 and drops to 0, giving a limit of 3.
+            // Each message in a MULTI_MESSAGE_BIT chunk is followed by a 2-byte size word, and the
+            // chunk ends with 4 more bytes. The walk therefore goes backwards from limit - 4 until
+            // it reaches the position, and the last size read belongs to the message starting
+            // there. Example: position 0, messages of 3 and 5 bytes, limit 16. pos 12 reads 5 at
+            // offset 10 and drops to 5, then reads 3 at offset 3 and drops to 0, giving a limit of
+            // 3.
             while (pos > beginPos) {
                 if (pos - 2 < beginPos) {
                     throw new IOException("Invalid message size");
@@ -781,8 +783,8 @@ public class ChunkedReceivePacket implements Runnable {
                                             + buffer.position());
             }
         } else {
-            // Without MULTI_MESSAGE_BIT, the whole chunk from the position up to its last 4 bytes is message
-            // data.
+            // Without MULTI_MESSAGE_BIT, the whole chunk from the position up to its last 4 bytes
+            // is message data.
             currentMessageLimit = buffer.limit() - 4;
             checkMessageLimit(buffer, buffer.position());
             if (connection.endPoint.log.isDebugOn()){
@@ -909,9 +911,9 @@ public class ChunkedReceivePacket implements Runnable {
             if (connection.endPoint.log.isDebugOn()){
                 connection.endPoint.log.debug("Sending reading confirmation for packet: " + packetId + " seq num: " + seqNum + " - Yes.");
             }
-            // The confirmation record is byte 144, then the packet id and the sequence number as
-            // unsigned shorts.
-            buffer.put(144);
+            // The confirmation record is the header byte, then the packet id and the sequence
+            // number as unsigned shorts.
+            buffer.put(BufferUtils.PROTOCOL_BIT | BufferUtils.CONFIRM_CHUNK_BIT);
             BufferUtils.putUnsignedShort(buffer, packetId);
             BufferUtils.putUnsignedShort(buffer, seqNum);
         } finally {
@@ -975,7 +977,7 @@ public class ChunkedReceivePacket implements Runnable {
                 try {
                     Buffer buffer = connection.transportConn.getBufferedOutput();
                     try {
-                        buffer.put(144);
+                        buffer.put(BufferUtils.PROTOCOL_BIT | BufferUtils.CONFIRM_CHUNK_BIT);
                         BufferUtils.putUnsignedShort(buffer, packetId);
                         BufferUtils.putUnsignedShort(buffer, seqNum);
                     } finally {
@@ -1154,9 +1156,9 @@ public class ChunkedReceivePacket implements Runnable {
 
 
     /**
-     * Tells the peer with byte 152, the packet id and 0, then aborts locally. Has no effect once
-     * the packet is finished or aborted. If writing fails, the error is only logged and the state
-     * stays as it was.
+     * Tells the peer with an abort header, the packet id and 0, then aborts locally. Has no effect
+     * once the packet is finished or aborted. If writing fails, the error is only logged and the
+     * state stays as it was.
      */
     public void cancel() {
         if (state == PACKET_FINISHED || state == PACKET_ABORTED) {
@@ -1165,7 +1167,7 @@ public class ChunkedReceivePacket implements Runnable {
         try {
             Buffer buffer = connection.transportConn.getBufferedOutput();
             try {
-                buffer.put(152);
+                buffer.put(BufferUtils.PROTOCOL_BIT | BufferUtils.ABORT_BITS);
                 BufferUtils.putUnsignedShort(buffer, packetId);
                 BufferUtils.putUnsignedShort(buffer, 0);
             } finally {

@@ -337,7 +337,6 @@ public class SendOutputStream extends DataOutputStream
     
     protected void prepareSend() throws IOException
     {
-        Buffer buffer = this.buffer;
         if (chunked)
         {
             // The final chunk of a chunked packet carries the next sequence number. An unchunked
@@ -468,7 +467,7 @@ public class SendOutputStream extends DataOutputStream
                     buffer = this.connection.transportConn.getBufferedOutput();
                 }
                 buffer.position(buffer.offset());
-                buffer.put(152);
+                buffer.put(BufferUtils.PROTOCOL_BIT | BufferUtils.ABORT_BITS);
                 BufferUtils.putUnsignedShort(buffer, packetId);
                 BufferUtils.putUnsignedShort(buffer, this.chunkSeqNum);
                 buffer.finish();

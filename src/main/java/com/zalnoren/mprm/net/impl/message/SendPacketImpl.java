@@ -33,7 +33,7 @@ public class SendPacketImpl extends SendOutputStream implements Packet
     public void addMessage(Message message)
     {
         // Null and SendMessageImpl are ignored, and write failures are dropped silently.
-        if (message == null || ((message instanceof SendMessageImpl)))
+        if (message == null || message instanceof SendMessageImpl)
         {
             return;
         }
@@ -271,7 +271,7 @@ public class SendPacketImpl extends SendOutputStream implements Packet
         if (this.chunked && this.currChunkMessageNum == 1)
         {
             // Part of the message has already been sent, so write a cancel marker instead of dropping it.
-            BufferUtils.putUnsignedShort(this.buffer, 49152);
+            BufferUtils.putUnsignedShort(this.buffer, 0xC000);
             // This forces a multi-message header so the marker is read as a size field.
             this.currChunkMessageNum = 2;
             // The marker ends the message: no size is written after it.
@@ -289,7 +289,7 @@ public class SendPacketImpl extends SendOutputStream implements Packet
     void sendSyncResponseError() throws IOException
     {
         // Send only the header and the packet id.
-        this.buffer.put(this.buffer.offset(), 134);
+        this.buffer.put(this.buffer.offset(), BufferUtils.PROTOCOL_BIT | BufferUtils.SYNC_BIT | BufferUtils.SYNC_RESPONSE_BIT);
         this.buffer.putShort(this.buffer.offset() + 1, getPacketId());
         this.buffer.position(this.buffer.offset() + 3);
         this.buffer.finish();

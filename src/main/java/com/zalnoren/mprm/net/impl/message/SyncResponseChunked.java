@@ -34,7 +34,7 @@ public class SyncResponseChunked extends ChunkedReceivePacket {
 			if (connection.endPoint.log.isDebugOn())
 				connection.endPoint.log.debug("Sending reading confirmation for packet: " + packetId + " seq num: " + seqNum + " - Yes.");
 			// confirmation of reading
-			buffer.put(144);
+			buffer.put(BufferUtils.PROTOCOL_BIT | BufferUtils.CONFIRM_CHUNK_BIT);
 			BufferUtils.putUnsignedShort(buffer, packetId);
 			BufferUtils.putUnsignedShort(buffer, seqNum);
 		}
