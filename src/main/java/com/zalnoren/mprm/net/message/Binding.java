@@ -10,10 +10,10 @@ public interface Binding {
 
     /**
      * Gets client URL.
-     * @param property
+     * @param localHost
      * @return Client URL.
      */
-    public String getClientURL(String property);
+    public String getClientURL(String localHost);
 	
     /**
      * Closes the listening end point.

@@ -190,7 +190,7 @@ public class URLParser {
 		String param = getParameter(url, name);
 		// Boolean.valueOf treats only "true", ignoring case, as true; any other present value is
 		// false.
-		return param != null ? Boolean.valueOf(getParameter(url, name)).booleanValue() : def;
+		return param != null ? Boolean.valueOf(param).booleanValue() : def;
 	}
 	
 	

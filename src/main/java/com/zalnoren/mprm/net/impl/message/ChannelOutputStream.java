@@ -50,7 +50,7 @@ public class ChannelOutputStream extends SendOutputStream {
 			return;
 		}
 		
-		// true marks this as the final packet of the channel stream.
+		// Sends the final chunk, waiting while too many chunks are unconfirmed.
 		flushSendStream(true);
 	}
 	

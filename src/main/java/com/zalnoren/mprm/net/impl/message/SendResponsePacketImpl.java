@@ -111,9 +111,9 @@ public class SendResponsePacketImpl extends SendPacketImpl {
 	 * Flushes before dispatching has finished are ignored, so partial responses are not sent
 	 * early.
 	 */
-	protected void flushSendStream(boolean outputStreamSeen) throws IOException {
+	protected void flushSendStream(boolean blocking) throws IOException {
 		if (dispatchingFinished)
-			super.flushSendStream(outputStreamSeen);
+			super.flushSendStream(blocking);
 	}
 
 	/**

@@ -96,9 +96,9 @@ public class SendResponseToChunkedPacketImpl extends SendPacketImpl {
 	/**
 	 * Flushes are ignored until dispatching has finished.
 	 */
-	protected void flushSendStream(boolean outputStreamSeen) throws IOException {
+	protected void flushSendStream(boolean blocking) throws IOException {
 		if (dispatchingFinished)
-			super.flushSendStream(outputStreamSeen);
+			super.flushSendStream(blocking);
 	}
 
 	/**
